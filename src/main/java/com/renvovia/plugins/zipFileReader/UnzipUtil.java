@@ -1,0 +1,151 @@
+package com.renvovia.plugins.zipFileReader;
+
+import android.util.Log;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+/**
+ * Extracts the zip when constructed. The outcome is kept in the static htmlFile, which all
+ * instances share.
+ */
+public class UnzipUtil
+{
+    private String _zipFile;
+    private String _location;
+    static String htmlFile;
+   
+
+    public static String getHtmlFile() {
+		return htmlFile;
+	}
+
+	public static void setHtmlFile(String htmlFile) {
+		UnzipUtil.htmlFile = htmlFile;
+	}
+
+	public UnzipUtil(String zipFile, String location)
+    {
+        _zipFile = zipFile;
+        _location = location;
+
+        // Creates the target folder first, replacing any plain file of that name.
+        _dirChecker("");
+        unzip();
+    }
+
+    public void unzip()
+    {
+        try  
+        {
+            // Mode 1 is ZipFile.OPEN_READ.
+            ZipFile zip =new ZipFile(new File(_zipFile), 1);
+            
+            ZipEntry ze = null;
+           
+            Enumeration<? extends ZipEntry> zipFileEntry=zip.entries();
+            while (zipFileEntry.hasMoreElements()) {
+                ze=(ZipEntry) zipFileEntry.nextElement();                
+                Log.v("UnzipFile", "Unzipping " + ze.getName()); 
+                
+                if(ze.isDirectory()) {
+                    // Entries whose canonical path falls outside the folder, such as "../x/", are
+                    // skipped.
+                    if (isInsideLocation(new File(_location + ze.getName()))) {
+                        _dirChecker(ze.getName());
+                    }
+                    
+                } else {
+                	InputStream is=zip.getInputStream(ze);
+					BufferedInputStream buffInnerInputStream=new BufferedInputStream(is);
+					
+					Log.d("UnzipUtil", "location:: "+_location);
+					
+					// A new buffer of 1024*10*1024 = 10,485,760 bytes is allocated for every file
+					// entry.
+					byte buffer[] = new byte[1024*10*1024];       
+      				BufferedOutputStream bufferoutputstream; 
+       				FileOutputStream innerfileoutputstream;
+       			
+                       
+                    String str = ze.getName();                   
+                    File f = new File(_location +File.separator + str);
+                    if (!isInsideLocation(f)) {
+                        buffInnerInputStream.close();
+                        continue;
+                    }
+                    // Parent folders are created here as well, since a file entry may come before
+                    // its directory entry or have none.
+                    new File(f.getParent()).mkdirs();
+                    
+                    innerfileoutputstream = new FileOutputStream(f); 
+                	bufferoutputstream = new BufferedOutputStream(innerfileoutputstream,1024*10*1024); 
+                    
+                    int n=-1;      
+                    while ((n = buffInnerInputStream.read(buffer, 0,1024*10*1024)) != -1) 
+     	            { 
+     	             bufferoutputstream.write(buffer, 0, n); 
+     	            } 
+                    
+                    bufferoutputstream.flush();
+                    bufferoutputstream.close();
+                    buffInnerInputStream.close();
+                   
+                }
+            }   
+            // Only the last entry in archive order is checked. htmlFile gets that entry's name if
+            // it contains "index". Otherwise, including for an empty archive, it gets "html file
+            // does not exists".
+            if (ze != null) {
+                Log.v("file names",ze.getName());
+                String filename=ze.getName();
+                if(filename.contains("index")){
+                	Log.v("UnzipFile", "file present");
+                	this.setHtmlFile(filename);
+                }
+                else
+                	this.setHtmlFile("html file does not exists");
+            } else {
+                this.setHtmlFile("html file does not exists");
+            }
+            zip.close();
+        } catch(IOException e) {
+            // IO errors are only logged, and htmlFile then keeps its previous value.
+            Log.d("UnzipFile", "IOException", e); 
+            e.printStackTrace();
+        }
+    }
+
+    // true when the file resolves to a path inside the extraction folder
+    private boolean isInsideLocation(File f) throws IOException
+    {
+        // The trailing separator stops "/x/book2" from matching base "/x/book".
+        String base = new File(_location).getCanonicalPath() + File.separator;
+        return f.getCanonicalPath().startsWith(base);
+    }
+
+    /**
+     * If the path exists but is not a directory, it is deleted and then recreated as a folder.
+     */
+    private void _dirChecker(String dir)
+    {
+    	String path=_location + dir;
+        File f = new File(path);
+
+        if(!f.isDirectory()) {
+        	if (f.exists())
+        	{
+                Log.d("UnzipUtil", "deleting existing folder");
+                f.delete();
+            } 	
+            f.mkdirs();
+        }
+    }
+}

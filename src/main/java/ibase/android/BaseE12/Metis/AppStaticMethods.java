@@ -1,0 +1,16 @@
+package ibase.android.BaseE12.Metis;
+
+import fr.arnaudguyon.xmltojsonlib.XmlToJson;
+
+import org.json.JSONObject;
+
+public class AppStaticMethods {
+    public AppStaticMethods() {
+    }
+
+    public static JSONObject convertXmltoJson(String xml) {
+        XmlToJson xmlToJson = new XmlToJson.Builder(xml).build();
+        JSONObject jsonObject = xmlToJson.toJson();
+        return jsonObject;
+    }
+}
