@@ -4,6 +4,7 @@ import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 
+import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
 import org.apache.cordova.PluginResult.Status;
@@ -12,6 +13,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FileExistsCheck extends CordovaPlugin{
+
+	@Override
+	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
+		callbackContext.sendPluginResult(execute(action, args, callbackContext.getCallbackId()));
+		return true;
+	}
 
 	public PluginResult execute(String action, JSONArray args,
 			String callbackId) {	

@@ -9,6 +9,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
+import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
 import org.apache.cordova.PluginResult.Status;
@@ -20,6 +21,12 @@ import org.json.JSONObject;
  * Reads a log file, returns its content and deletes the file afterwards.
  */
 public class LogReader extends CordovaPlugin {
+
+	@Override
+	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
+		callbackContext.sendPluginResult(execute(action, args, callbackContext.getCallbackId()));
+		return true;
+	}
 
 	public PluginResult execute(String action, JSONArray args, String callbackId){
 		if (action.equals("readFile")) {

@@ -31,6 +31,7 @@ public class GpsTracking extends CordovaPlugin {
  		System.out.println("GPSDEBUG action["+action+"]");
  		
  		constant = new ConstantClass(this.getApplicationContext());
+ 		result = false;
  		
 		if ("getGeoFenceRecords".equals(action)) {			
 			try {
@@ -92,8 +93,8 @@ public class GpsTracking extends CordovaPlugin {
 			Runnable runnable = new SchedulerLogic(getApplicationContext(), action, args, callbackContext);
 			cordova.getThreadPool().execute(runnable);
 			System.out.println("======1111===");
-			result = true;
-			resultSuccess = "true";	
+			// SchedulerLogic answers the callback.
+			return true;
 }
 		else if ("getGPSStatus".equals(action)) {
 			
@@ -115,10 +116,10 @@ public class GpsTracking extends CordovaPlugin {
 			{
 			constant.DeleteRowGPS(args[i]);
 			}
-			result = false;
+			result = true;
 			resultSuccess = "true";	
 		} catch (Exception e) {
-			result = true;
+			result = false;
 		}
 		
 	}

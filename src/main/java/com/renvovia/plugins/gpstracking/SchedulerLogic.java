@@ -48,16 +48,15 @@ public class SchedulerLogic implements Runnable {
 				System.out.println("isOnGPService[" + isOnGPService + "] userId[" + userId + "] connectionId["
 						+ connectionId + "]");
 
-				// Only the first enable, while neither id is stored, saves the ids and starts or
-				// stops the service. Otherwise result stays false and the callback gets "Invalid
-				// action".
+				// Only the first enable, while neither id is stored, saves the ids. Every call
+				// starts or stops the service.
 				if (GpsService.getSharedPrefrenceValue(context, "userId") == null
 						&& GpsService.getSharedPrefrenceValue(context, "connectionId") == null) {
 					Log.i("val", data.getString(0) + data.getString(1) + data.getString(2) + "helooooo");
 					GpsService.setSharedPrefrenceValue(context, "userId", userId);
 					GpsService.setSharedPrefrenceValue(context, "connectionId", connectionId);
-					enableGeoFencing(isOnGPService);
 				}
+				enableGeoFencing(isOnGPService);
 			}
 		} catch (Exception e) {
 			// A missing argument, meaning fewer than three entries in data, ends up in the error

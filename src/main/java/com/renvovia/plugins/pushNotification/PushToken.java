@@ -6,6 +6,10 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
+import java.io.IOException;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
@@ -46,8 +50,9 @@ public class PushToken extends CordovaPlugin {
 
 		Log.v(TAG, "execute: action=" + action);
 
-		// getToken expects the sender id at index 0. If that argument is missing, the catch
-		// reports the exception message as an error.
+		// getToken expects the sender id at index 0 and registers it with the push service. If
+		// that argument is missing or registration fails, the catch reports the exception message
+		// as an error.
 		if (REGISTER.equals(action)) {
 			// get the device id
 			Log.v(TAG, "Device id: " + Settings.System.getString(cordova.getActivity().getContentResolver(), Settings.Secure.ANDROID_ID));
@@ -57,6 +62,7 @@ public class PushToken extends CordovaPlugin {
 				gWebView = this.webView;
 				gSenderID = data.getString(0);
 				Log.v(TAG, "senderID=" + gSenderID);
+				appkey_Regid = GoogleCloudMessaging.getInstance(getApplicationContext()).register(gSenderID);
 
 				Log.e("@", appkey_Regid);
 				callbackContext.success(appkey_Regid);
@@ -71,7 +77,13 @@ public class PushToken extends CordovaPlugin {
 
 			Log.v(TAG, "UNREGISTER");
 
-			// unregister does no work and only acknowledges the call.
+			// Drops the registration, then acknowledges the call.
+			try {
+				GoogleCloudMessaging.getInstance(getApplicationContext()).unregister();
+			} catch (IOException e) {
+				callbackContext.error(e.getMessage());
+				return false;
+			}
 			callbackContext.success();
 			return true;
 		} else {

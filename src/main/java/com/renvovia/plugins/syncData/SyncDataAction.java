@@ -30,6 +30,7 @@ public class SyncDataAction extends CordovaPlugin {
 		System.out.println("JORDAN action[" + action + "]");
 
 		constant = new ConstantClass(getApplicationContext());
+		result = false;
 
 		if ("autoDownloadData".equals(action)) {
 			System.out.println("autoDownloadData ======1111===");
@@ -41,8 +42,6 @@ public class SyncDataAction extends CordovaPlugin {
 			result = true;
 			resultSuccess = "true";
 		}
-		// result is never reset. After one autoDownloadData call, later unknown actions also
-		// return true.
 		return result;
 	}
 }

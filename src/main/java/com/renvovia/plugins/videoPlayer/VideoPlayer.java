@@ -81,17 +81,15 @@ public class VideoPlayer extends CordovaPlugin {
             
         } else if(url.contains(".html")){
             Log.d("VideoPlayerPlugin", "Reading HTML file");        
-            // The explicit class name means startActivity throws ActivityNotFoundException when
-            // that app is absent, and this method does not catch it.
             intent = new Intent("ibase.android.BaseE12");
-            intent.setClassName("ibase.android.BaseE12","ibase.android.BaseE12.HtmlFileViewer");
+            intent.setClassName("ibase.android.BaseE12.Metis","ibase.android.BaseE12.Metis.HtmlFileViewer");
             intent.putExtra("zipFileName", uri.toString());
             intent.setDataAndType(uri, "text/*"); 
             
         }else {
             Log.d("VideoPlayerPlugin", "Reading avi file");
             intent = new Intent("ibase.android.BaseE12.VideoPlayerActivity");
-            intent.setClassName("ibase.android.BaseE12","ibase.android.BaseE12.VideoPlayerActivity");
+            intent.setClassName("ibase.android.BaseE12.Metis","ibase.android.BaseE12.Metis.VideoPlayerActivity");
             intent.putExtra("uripath", uri.toString());
             intent.setDataAndType(uri, "video/*");            
         }

@@ -43,6 +43,7 @@ public class AcceptNotification extends BroadcastReceiver {
         mContext = context;
 
         notiID = intent.getIntExtra("notID", 0);
+        parsingComplete = true;
 
         appName = getAppName(mContext);
 
@@ -58,7 +59,7 @@ public class AcceptNotification extends BroadcastReceiver {
             Log.e("AcceptNotification", "transaction = " +payload);
 
             if(payload!= null) {
-                InputStream stream = new ByteArrayInputStream(payload.getBytes(Charset.forName("UTF_8")));
+                InputStream stream = new ByteArrayInputStream(payload.getBytes(Charset.forName("UTF-8")));
                 xmlFactoryObject = XmlPullParserFactory.newInstance();
                 XmlPullParser myparser = xmlFactoryObject.newPullParser();
                 myparser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
@@ -135,6 +136,7 @@ public class AcceptNotification extends BroadcastReceiver {
                                     startIntent.putExtra("notificationId", 0);
                                     startIntent.putExtra("pushBundle", payload);
                                     startIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                    Metis.intentResume = startIntent;
                                     mContext.startActivity(startIntent);
                                 }
                                 else {
@@ -147,6 +149,10 @@ public class AcceptNotification extends BroadcastReceiver {
                         break;
                 }
                 event = myParser.next();
+            }
+            // Only the notification's payload is posted; the server's answer ends here.
+            if (!parsingComplete) {
+                return;
             }
             parsingComplete = false;
 
@@ -220,7 +226,7 @@ public class AcceptNotification extends BroadcastReceiver {
             mAcceptedTask = null;
             Log.e("XML_STRING", "" +result);
             try {
-                InputStream stream = new ByteArrayInputStream(result.getBytes(Charset.forName("UTF_8")));
+                InputStream stream = new ByteArrayInputStream(result.getBytes(Charset.forName("UTF-8")));
                 xmlFactoryObject = XmlPullParserFactory.newInstance();
                 XmlPullParser myparser = xmlFactoryObject.newPullParser();
                 myparser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);

@@ -48,12 +48,15 @@ public class RejectNotification extends BroadcastReceiver {
         appName = getAppName(context);
         try {
             String transaction = intent.getStringExtra("XMLData");
+            payload = transaction;
+            notiID = intent.getIntExtra("notID", 0);
+            parsingComplete = true;
             UUID = intent.getStringExtra("UUID");
             Log.e("Accept", "UUID= " + UUID);
             Log.e("Accept", "data= " + transaction);
 
             Log.e("AcceptNotification", "transaction = " + transaction);
-            InputStream stream = new ByteArrayInputStream(transaction.getBytes(Charset.forName("UTF_8")));
+            InputStream stream = new ByteArrayInputStream(transaction.getBytes(Charset.forName("UTF-8")));
             xmlFactoryObject = XmlPullParserFactory.newInstance();
             XmlPullParser inputPullParser = xmlFactoryObject.newPullParser();
             inputPullParser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
@@ -126,6 +129,7 @@ public class RejectNotification extends BroadcastReceiver {
                                     notificationIntent.putExtra("notificationId", 0);
                                     notificationIntent.putExtra("pushBundle", payload);
                                     notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    Metis.intentResume = notificationIntent;
                                     mContext.startActivity(notificationIntent);
                                 } else {
                                     NotificationManager mgr = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -136,6 +140,10 @@ public class RejectNotification extends BroadcastReceiver {
                         break;
                 }
                 event = myParser.next();
+            }
+            // Only the notification's payload is posted; the server's answer ends here.
+            if (!parsingComplete) {
+                return;
             }
             parsingComplete = false;
 
@@ -209,7 +217,7 @@ public class RejectNotification extends BroadcastReceiver {
 
             try {
 
-                InputStream stream = new ByteArrayInputStream(stringBuilder.getBytes(Charset.forName("UTF_8")));
+                InputStream stream = new ByteArrayInputStream(stringBuilder.getBytes(Charset.forName("UTF-8")));
                 xmlFactoryObject = XmlPullParserFactory.newInstance();
                 XmlPullParser inputPullParser = xmlFactoryObject.newPullParser();
                 inputPullParser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
