@@ -8,6 +8,7 @@ import android.webkit.WebView;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaActivity;
@@ -59,7 +60,7 @@ final class MetisApp {
     }
 
     /** Runs the main looper until the condition holds, for work that other threads finish. */
-    static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);

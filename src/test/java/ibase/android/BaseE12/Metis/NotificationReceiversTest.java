@@ -43,6 +43,7 @@ public class NotificationReceiversTest {
     @After
     public void stopServer() {
         server.stop();
+        Metis.intentResume = null;
     }
 
     // Sends the broadcast that the notification's action sends, and waits for the receiver's work.
@@ -73,7 +74,7 @@ public class NotificationReceiversTest {
     @Test
     public void anErrorAnswerOpensMetisWhichForwardsTheData() throws Exception {
         answer(AcceptNotification.class, "uuid-3", 1);
-        answer(AcceptNotification.class, "uuid-3", 2);
+        answer(RejectNotification.class, "uuid-3", 2);
         assertNotNull(shadowOf(notifications).getNotification("Metis", 7));
         Intent opened = shadowOf(context).getNextStartedActivity();
         assertEquals(Metis.class.getName(), opened.getComponent().getClassName());
@@ -84,5 +85,8 @@ public class NotificationReceiversTest {
         assertTrue(js, js.startsWith("redirectApplicationGWT(\""));
         assertTrue(URLDecoder.decode(js, "UTF-8").contains("\"pushBundle\":\"" + payload.replace("/", "\\/") + "\""));
         assertNull(Metis.intentResume);
+
+        answer(AcceptNotification.class, "uuid-3", 3);
+        assertEquals(payload, Metis.intentResume.getStringExtra("pushBundle"));
     }
 }
