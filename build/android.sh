@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Maven puts no AAR on a class path: this unpacks the AARs that target/aar holds (copied there by
 # the pom), puts their classes on the class path (test-only ones on the test path), links the app's
-# resources with theirs through Debian's aapt into R classes and resources.ap_ (which only
-# Robolectric reads, so it carries the tests' assets), and tells Robolectric where they are.
+# resources and assets with theirs through Debian's aapt into R classes and resources.ap_ (which
+# only Robolectric reads, so it carries the tests' assets), and tells Robolectric where they are.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=$PWD/target
@@ -26,7 +26,12 @@ for aar in "$T"/aar/test/*.aar; do
     fi
 done
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -A src/test/assets \
+# The page's cordova.js comes from Cordova's npm package at the framework's version (pom.xml)
+[ -e "$T/cordova-android-10.1.1.tgz" ] || (cd "$T" && npm pack --silent cordova-android@10.1.1 >/dev/null)
+rm -rf "$T/assets" && mkdir -p "$T/assets/www"
+tar xzf "$T/cordova-android-10.1.1.tgz" -O package/templates/project/assets/www/cordova.js > "$T/assets/www/cordova.js"
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+    -A src/main/assets -A "$T/assets" -A src/test/assets \
     --extra-packages "$extra" -I "$FRAMEWORK" -J "$T/generated-sources/r" -F "$T/resources.ap_"
 # src/main/java holds the app's Manifest class that aapt writes again
 find "$T/generated-sources/r" -name Manifest.java -delete

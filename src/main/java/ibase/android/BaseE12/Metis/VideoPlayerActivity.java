@@ -51,8 +51,8 @@ SeekBar.OnSeekBarChangeListener, View.OnTouchListener {
 
     Date date = new Date();
     /**
-     * Computed once when the activity is constructed, so every log entry below carries this same
-     * time. The "hh" pattern is a 12-hour clock without an AM/PM marker.
+     * Set again at each logged event, so each log entry below carries the time of its own event.
+     * The "hh" pattern is a 12-hour clock without an AM/PM marker.
      */
     CharSequence timeStamp = DateFormat.format("hh:mm:ss ", date.getTime());
 
@@ -119,6 +119,7 @@ SeekBar.OnSeekBarChangeListener, View.OnTouchListener {
                     mPlay.setImageResource(R.drawable.playicon);
                     if (mVideo != null) {
                         mVideo.pause();
+                        timeStamp = DateFormat.format("hh:mm:ss ", new Date().getTime());
                         LogUtil.writeLog(
                                 "<pauseTime>",
                                 mVideo.getCurrentPosition() + ","
@@ -130,6 +131,7 @@ SeekBar.OnSeekBarChangeListener, View.OnTouchListener {
                         mPlay.setImageResource(R.drawable.pauseicon);
                         mVideo.start();
                         updateSeekBar();
+                        timeStamp = DateFormat.format("hh:mm:ss ", new Date().getTime());
                         LogUtil.writeLog(
                                 "<resume>",
                                 mVideo.getCurrentPosition() + ","
@@ -156,6 +158,7 @@ SeekBar.OnSeekBarChangeListener, View.OnTouchListener {
                 if (mVideo != null) {
                     current = null;
                     mVideo.stopPlayback();
+                    timeStamp = DateFormat.format("hh:mm:ss ", new Date().getTime());
                     // The order matters: stop, end, then the closing root tag. The log is shut
                     // down only after its last write.
                     LogUtil.writeLog("<stop>",
@@ -317,6 +320,7 @@ SeekBar.OnSeekBarChangeListener, View.OnTouchListener {
         try {
             synchronized (this) {
                 mVideo.stopPlayback();
+                timeStamp = DateFormat.format("hh:mm:ss ", new Date().getTime());
                 LogUtil.writeLog("<stop>",
                         mVideo.getDuration() + "," + timeStamp.toString().trim()
                         + "</stop>");

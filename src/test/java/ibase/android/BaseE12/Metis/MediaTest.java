@@ -1,6 +1,7 @@
 package ibase.android.BaseE12.Metis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +72,9 @@ public class MediaTest {
         ImageButton play = screen.findViewById(R.id.play);
         assertEquals("file:///sdcard/movies/tour.mp4", video.getVideoPath());
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+        // Robolectric's clock doesn't reach java.util.Date, so a real second passes after opening.
+        String opened = screen.timeStamp.toString().trim();
+        Thread.sleep(1100);
 
         play.performClick();
         assertEquals(ShadowVideoView.PAUSE, video.getCurrentVideoState());
@@ -87,6 +91,7 @@ public class MediaTest {
         String text = app.call("LogReader", "readFile", new JSONArray().put(log.getPath()).toString()).text();
         assertTrue(text, text.matches("\\{\"log\":\"<root>\\\\n<start>0,.*<\\\\/start>\\\\n<pauseTime>.*<resume>.*"
                 + "<stop>.*<end>.*<\\\\/root>\\\\n\"}"));
+        assertFalse(text, text.contains(opened));
 
         VideoPlayerActivity ended = Robolectric.buildActivity(VideoPlayerActivity.class, started).setup().get();
         shadowOf((VideoView) ended.findViewById(R.id.videoView)).getOnCompletionListener().onCompletion(null);

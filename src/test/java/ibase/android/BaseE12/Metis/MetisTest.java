@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +21,9 @@ public class MetisTest {
     public void startLoadsTheLaunchUrlOnceAndRegistersEveryPlugin() throws Exception {
         MetisApp app = new MetisApp();
         assertEquals("https://localhost/index.html", shadowOf(app.webView()).getLastLoadedUrl());
+        // Cordova serves https://localhost/ out of the assets' www folder: the page and cordova.js beside it
+        app.metis.getAssets().open("www" + Uri.parse(shadowOf(app.webView()).getLastLoadedUrl()).getPath()).close();
+        app.metis.getAssets().open("www/cordova.js").close();
         assertTrue(app.lastJavascript().contains("resumeAppGWT()"));
         app.webView().loadUrl("https://localhost/next.html");
         app.controller.pause().stop().restart().start().resume();
