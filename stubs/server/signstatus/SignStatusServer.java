@@ -2,10 +2,10 @@
  * Stand-in for the sign-status server that AcceptNotification and RejectNotification post to, which
  * can't be had here. Start: java stubs/server/signstatus/SignStatusServer.java 8080
  * It answers POST /ibase/rest/E12ExtService/updateSignStatus with the form fields ACTION_CODE
- * (1 approve, 2 reject), XML_STRING, UUID and DATA_FORMAT, sent as the app's HTTPURLConnection
- * sends them (not URL-encoded). It records each update by UUID, prints a line, and answers the one
- * line <Root><status>success</status></Root>; an unknown ACTION_CODE, a missing or "null" UUID, or
- * a UUID already updated answers <Root><status>error</status></Root>.
+ * (1 approve, 2 reject), XML_STRING, UUID and DATA_FORMAT, URL-encoded. It records each update by
+ * UUID, prints a line, and answers <Root><status>success</status></Root>, a tag a line; an unknown
+ * ACTION_CODE, a missing or "null" UUID, an XML_STRING that is not well-formed XML, or a UUID
+ * already updated answers status error.
  */
 package signstatus;
 
@@ -14,7 +14,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -22,6 +24,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.xml.sax.InputSource;
 
 public class SignStatusServer {
 
@@ -57,20 +63,19 @@ public class SignStatusServer {
         }
         posts.incrementAndGet();
         String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        byte[] body = ("<Root><status>" + update(fields(form)) + "</status></Root>\n").getBytes(StandardCharsets.UTF_8);
+        byte[] body = ("<Root>\n<status>" + update(fields(form)) + "</status>\n</Root>\n").getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
     }
 
-    // The values are not URL-encoded, so a field starts only where a known name follows '&'.
     private static Map<String, String> fields(String form) {
         Map<String, String> fields = new HashMap<>();
-        for (String field : form.split("&(?=(ACTION_CODE|XML_STRING|UUID|DATA_FORMAT)=)")) {
+        for (String field : form.split("&")) {
             int equals = field.indexOf('=');
             if (equals > 0) {
-                fields.put(field.substring(0, equals), field.substring(equals + 1));
+                fields.put(field.substring(0, equals), URLDecoder.decode(field.substring(equals + 1), StandardCharsets.UTF_8));
             }
         }
         return fields;
@@ -83,8 +88,13 @@ public class SignStatusServer {
         if (action == null || uuid == null || uuid.isEmpty() || "null".equals(uuid) || updates.containsKey(uuid)) {
             return "error";
         }
-        updates.put(uuid, action);
         String xml = fields.getOrDefault("XML_STRING", "");
+        try {
+            DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+        } catch (Exception e) {
+            return "error";
+        }
+        updates.put(uuid, action);
         System.out.println(action + " ref_ser=" + value(xml, "ref_ser") + " ref_id=" + value(xml, "ref_id")
                 + " line_no=" + value(xml, "line_no") + " user_id=" + value(xml, "user_id")
                 + " site_code=" + value(xml, "site_code") + " UUID=" + uuid);

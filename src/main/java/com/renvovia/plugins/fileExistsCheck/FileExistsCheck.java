@@ -63,6 +63,7 @@ public class FileExistsCheck extends CordovaPlugin{
 				return new PluginResult(Status.JSON_EXCEPTION, e.toString());
 			} catch (ParseException e) {
 				e.printStackTrace();
+				return new PluginResult(Status.ERROR, e.toString());
 			}
 
 		}else if ("fileDelete".equals(action)) {

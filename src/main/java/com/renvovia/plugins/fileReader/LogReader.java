@@ -53,7 +53,7 @@ public class LogReader extends CordovaPlugin {
 		else {
 			return new PluginResult(Status.INVALID_ACTION);
 		}
-		return null;
+		return new PluginResult(Status.JSON_EXCEPTION);
 	}
 	
 	public JSONObject readFile(String filePath) throws FileNotFoundException, IOException{
@@ -77,9 +77,9 @@ public class LogReader extends CordovaPlugin {
 			obj.put("log", buf);
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			in.close();
 		}
-
-		in.close();
 		Log.v("Is file deleted", "Value:"+file.delete());
 		
 		return obj;

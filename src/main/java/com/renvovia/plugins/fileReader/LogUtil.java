@@ -22,6 +22,8 @@ public class LogUtil
     private static void initialize()
     {
         try {
+            // A log that was deleted or ended gets a new writer; the old one is closed first.
+            shutdown();
             File root = Environment.getExternalStorageDirectory();
             if (root.canWrite()){
 
@@ -90,8 +92,12 @@ public class LogUtil
             initialize();
 
         //check if file exists
-        if(!logfile.exists())
+        if(logfile != null && !logfile.exists())
         	initialize();
+
+        // Storage that can't be written leaves no log to write to
+        if(outFile == null)
+            return;
 
         //generate timestamp
         Calendar c = Calendar.getInstance();
@@ -112,9 +118,12 @@ public class LogUtil
 
   
     //Pick a good place for calling the shutdown method
-    //when all of your application do no more things that requires logging
+    //when all of your application do no more things that requires logging;
+    //the next writeLog starts a new log
     public static void shutdown(){
-        if(outFile != null)
+        if(outFile != null) {
             outFile.close();
+            outFile = null;
+        }
     }
 }

@@ -55,7 +55,7 @@ public class ConstantClass {
 
 		int counter = c.getCount();
 		System.out.println("counter...." + counter);
-		close();
+		// The caller closes the cursor, then the database.
 		return c;
 
 	}

@@ -101,6 +101,12 @@ public static void setSharedPrefrenceValue(Object argClass, String argKey, Strin
 	}
 
 	@Override
+	public void onDestroy() {
+		locationManager.removeUpdates(locationListener);
+		super.onDestroy();
+	}
+
+	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
 	}

@@ -149,6 +149,7 @@ public class GpsTracking extends CordovaPlugin {
 		double longitude = 0.0;
 		double latitude = 0.0;
 		double altitude = 0.0;
+		location = null;
 		try {
 			StringBuffer resultString = new StringBuffer();
 			resultString.append("<ROOT>");
@@ -281,6 +282,8 @@ public class GpsTracking extends CordovaPlugin {
 		}else {
 			result = false;					
 			}		
+		cursor.close();
+		constant.close();
 		
 	}	
 }

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 
 import org.apache.cordova.CallbackContext;
@@ -60,12 +62,13 @@ public  class PdfViewer extends CordovaPlugin {
 
         if (file.exists()) {
             try {
-            	Uri path = Uri.fromFile(file);
+            	// The viewer gets a content URI from the app's file provider, with permission to read it
+            	Uri path = FileProvider.getUriForFile(cordova.getActivity(), cordova.getActivity().getPackageName() + ".fileprovider", file);
             	
                 Log.d("uri path",path.toString());
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.fromFile(file), mimeType); 
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.setDataAndType(path, mimeType); 
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 cordova.getActivity().startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 System.out.println("PdfViewer: Error loading url "+location+":"+ e.toString());

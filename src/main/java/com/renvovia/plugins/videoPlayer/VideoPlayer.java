@@ -110,18 +110,15 @@ public class VideoPlayer extends CordovaPlugin {
      */
     private void copy(String filename, String dest) throws IOException {
 
-        InputStream in = this.cordova.getActivity().getAssets().open(filename);
+        try (InputStream in = this.cordova.getActivity().getAssets().open(filename);
+                FileOutputStream out = this.cordova.getActivity().openFileOutput(dest, Context.MODE_WORLD_READABLE)) {
 
-        FileOutputStream out = this.cordova.getActivity().openFileOutput(dest, Context.MODE_WORLD_READABLE);
+            byte[] buff = new byte[1024];
+            int read = 0;
 
-        byte[] buff = new byte[1024];
-        int read = 0;
-
-        while ((read = in.read(buff)) > 0) {
-            out.write(buff, 0, read);
+            while ((read = in.read(buff)) > 0) {
+                out.write(buff, 0, read);
+            }
         }
-
-        in.close();
-        out.close();
     }
 }

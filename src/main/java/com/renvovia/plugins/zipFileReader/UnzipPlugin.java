@@ -3,7 +3,7 @@ package com.renvovia.plugins.zipFileReader;
 import android.util.Log;
 import android.widget.Toast;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -29,7 +29,7 @@ public class UnzipPlugin extends CordovaPlugin {
             } catch (JSONException e) {
                 e.printStackTrace();
                 return false;
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
                 return false;
             }
@@ -45,7 +45,7 @@ public class UnzipPlugin extends CordovaPlugin {
     /**
      * Paths without ".zip" anywhere are ignored, yet execute still reports OK.
      */
-    private void readContents(String zipfileName) throws FileNotFoundException {
+    private void readContents(String zipfileName) throws IOException {
 
         Log.d("UnzipPlugin", "Extracting zip files");
         Log.d("UnzipPlugin", zipfileName);

@@ -31,7 +31,7 @@ public class UnzipUtil
 		UnzipUtil.htmlFile = htmlFile;
 	}
 
-	public UnzipUtil(String zipFile, String location)
+	public UnzipUtil(String zipFile, String location) throws IOException
     {
         _zipFile = zipFile;
         _location = location;
@@ -41,14 +41,14 @@ public class UnzipUtil
         unzip();
     }
 
-    public void unzip()
+    public void unzip() throws IOException
     {
-        try  
+        // Mode 1 is ZipFile.OPEN_READ.
+        try (ZipFile zip =new ZipFile(new File(_zipFile), 1))
         {
-            // Mode 1 is ZipFile.OPEN_READ.
-            ZipFile zip =new ZipFile(new File(_zipFile), 1);
             
             ZipEntry ze = null;
+            String indexName = null;
            
             Enumeration<? extends ZipEntry> zipFileEntry=zip.entries();
             while (zipFileEntry.hasMoreElements()) {
@@ -84,28 +84,33 @@ public class UnzipUtil
                     // Parent folders are created here as well, since a file entry may come before
                     // its directory entry or have none.
                     new File(f.getParent()).mkdirs();
+                    if (indexName == null && str.contains("index")) {
+                        indexName = str;
+                    }
                     
                     innerfileoutputstream = new FileOutputStream(f); 
                 	bufferoutputstream = new BufferedOutputStream(innerfileoutputstream,1024*10*1024); 
                     
                     int n=-1;      
+                    try {
                     while ((n = buffInnerInputStream.read(buffer, 0,1024*10*1024)) != -1) 
      	            { 
      	             bufferoutputstream.write(buffer, 0, n); 
      	            } 
                     
                     bufferoutputstream.flush();
+                    } finally {
                     bufferoutputstream.close();
                     buffInnerInputStream.close();
+                    }
                    
                 }
             }   
-            // Only the last entry in archive order is checked. htmlFile gets that entry's name if
-            // it contains "index". Otherwise, including for an empty archive, it gets "html file
-            // does not exists".
-            if (ze != null) {
-                Log.v("file names",ze.getName());
-                String filename=ze.getName();
+            // The first extracted file whose name contains "index" becomes htmlFile. Without one,
+            // including for an empty archive, it gets "html file does not exists".
+            if (indexName != null) {
+                Log.v("file names",indexName);
+                String filename=indexName;
                 if(filename.contains("index")){
                 	Log.v("UnzipFile", "file present");
                 	this.setHtmlFile(filename);
@@ -115,11 +120,12 @@ public class UnzipUtil
             } else {
                 this.setHtmlFile("html file does not exists");
             }
-            zip.close();
         } catch(IOException e) {
-            // IO errors are only logged, and htmlFile then keeps its previous value.
+            // IO errors are logged, clear htmlFile and reach the caller.
             Log.d("UnzipFile", "IOException", e); 
             e.printStackTrace();
+            this.setHtmlFile("html file does not exists");
+            throw e;
         }
     }
 

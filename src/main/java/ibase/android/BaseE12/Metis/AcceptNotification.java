@@ -160,14 +160,14 @@ public class AcceptNotification extends BroadcastReceiver {
 
                     "<Root>"
                             + "<Detail>"
-                            + "<obj_name>" + objname + "</obj_name>"
-                            + "<ref_ser>" + ref_ser + "</ref_ser>"
-                            + "<ref_id>" + ref_id + "</ref_id>"
-                            + "<line_no>" + line_no + "</line_no>"
-                            + "<user_id>" + user_id + "</user_id>"
+                            + "<obj_name>" + RejectNotification.escapeXml(objname) + "</obj_name>"
+                            + "<ref_ser>" + RejectNotification.escapeXml(ref_ser) + "</ref_ser>"
+                            + "<ref_id>" + RejectNotification.escapeXml(ref_id) + "</ref_id>"
+                            + "<line_no>" + RejectNotification.escapeXml(line_no) + "</line_no>"
+                            + "<user_id>" + RejectNotification.escapeXml(user_id) + "</user_id>"
                             + "<Remarks><![CDATA["+"update status - approve"+"]]></Remarks>"
                             + "<status>S</status>"
-                            + "<site_code>" + site_code + "</site_code>"
+                            + "<site_code>" + RejectNotification.escapeXml(site_code) + "</site_code>"
                             + "</Detail>"
                             + "</Root>";
 

@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -38,7 +39,7 @@ public class HTTPURLConnection {
                 Map.Entry<String, String> entry = iterator.next();
                 result.append(entry.getKey())
                         .append('=')
-                        .append(entry.getValue());
+                        .append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
                 if(iterator.hasNext()) {
                     result.append('&');
                 }
@@ -63,16 +64,21 @@ public class HTTPURLConnection {
             if (httpCon.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(httpCon.getInputStream()));
                 String line = "";
-                // Only the last line of the body is kept as the response
+                StringBuilder body = new StringBuilder();
+                // The whole body, line by line, is kept as the response
                 while ((line = br.readLine()) != null) {
-                    response = line;
+                    body.append(line).append('\n');
                 }
+                response = body.toString();
+                br.close();
             }
             else {
                 response = "";
             }
+            httpCon.disconnect();
         } catch (IOException e) {
             Log.e("AppUtil", "" + e);
+            response = "";
         }
 
         return response;

@@ -173,7 +173,7 @@ public class RejectNotification extends BroadcastReceiver {
     }
 
     // Escapes markup characters so parsed values can be placed back into XML text.
-    private static String escapeXml(String value) {
+    static String escapeXml(String value) {
         if (value == null) {
             return null;
         }

@@ -157,14 +157,16 @@ SeekBar.OnSeekBarChangeListener, View.OnTouchListener {
             public void onClick(View v) {
                 if (mVideo != null) {
                     current = null;
+                    // Read before stopPlayback releases the player
+                    int position = mVideo.getCurrentPosition();
                     mVideo.stopPlayback();
                     timeStamp = DateFormat.format("hh:mm:ss ", new Date().getTime());
                     // The order matters: stop, end, then the closing root tag. The log is shut
                     // down only after its last write.
                     LogUtil.writeLog("<stop>",
-                            mVideo.getCurrentPosition() + ","
+                            position + ","
                             + timeStamp.toString().trim() + "</stop>");
-                    LogUtil.writeLog("<end>", mVideo.getCurrentPosition() + ","
+                    LogUtil.writeLog("<end>", position + ","
                             + timeStamp.toString().trim() + "</end>");
                     LogUtil.writeLog("</root>", "".trim());
                     LogUtil.shutdown();
@@ -215,7 +217,7 @@ SeekBar.OnSeekBarChangeListener, View.OnTouchListener {
     private void initVideo() {
 
         try {
-            String path = "file://" + mPath.getText().toString();
+            String path = mPath.getText().toString();
             Log.v(TAG, "path: " + path);
             if ((path == null) || (path.length() == 0)) {
                 Toast.makeText(VideoPlayerActivity.this,
@@ -257,7 +259,7 @@ SeekBar.OnSeekBarChangeListener, View.OnTouchListener {
      */
     private String getDataSource(String path) throws IOException {
         if (!URLUtil.isNetworkUrl(path)) {
-            return path;
+            return "file://" + path;
         } else {
             URL url = new URL(path);
             URLConnection cn = url.openConnection();
@@ -273,6 +275,7 @@ SeekBar.OnSeekBarChangeListener, View.OnTouchListener {
             String tempPath = temp.getAbsolutePath();
             FileOutputStream out = new FileOutputStream(temp);
             byte buf[] = new byte[128];
+            try {
             do {
                 int numread = stream.read(buf);
                 // read returns -1 at end of stream. Stopping on zero as well ends the copy if a
@@ -281,12 +284,15 @@ SeekBar.OnSeekBarChangeListener, View.OnTouchListener {
                     break;
                 out.write(buf, 0, numread);
             } while (true);
+            } finally {
             try {
-                // A failed close is only logged. The downloaded file is already complete, so its
-                // path is still returned.
+                // A failed close is only logged. After a whole copy the downloaded file is
+                // complete, so its path is still returned.
                 stream.close();
             } catch (IOException ex) {
                 Log.e(TAG, "error: " + ex.getMessage(), ex);
+            }
+            out.close();
             }
             return tempPath;
         }
@@ -319,13 +325,15 @@ SeekBar.OnSeekBarChangeListener, View.OnTouchListener {
     public void onCompletion(MediaPlayer player) {
         try {
             synchronized (this) {
+                // Read before stopPlayback releases the player
+                int duration = mVideo.getDuration();
                 mVideo.stopPlayback();
                 timeStamp = DateFormat.format("hh:mm:ss ", new Date().getTime());
                 LogUtil.writeLog("<stop>",
-                        mVideo.getDuration() + "," + timeStamp.toString().trim()
+                        duration + "," + timeStamp.toString().trim()
                         + "</stop>");
                 LogUtil.writeLog("<end>",
-                        mVideo.getDuration() + "," + timeStamp.toString().trim()
+                        duration + "," + timeStamp.toString().trim()
                         + "</end>");
                 LogUtil.writeLog("</root>", "".trim());
                 LogUtil.shutdown();

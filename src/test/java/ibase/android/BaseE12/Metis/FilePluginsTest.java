@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.renvovia.plugins.zipFileReader.UnzipUtil;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -91,5 +93,9 @@ public class FilePluginsTest {
         assertEquals(Status.OK.ordinal(), answer.status());
         assertEquals("<p>1</p>", new String(Files.readAllBytes(new File(dir, "book/pages/index.html").toPath()), StandardCharsets.UTF_8));
         assertEquals("cover", new String(Files.readAllBytes(new File(dir, "book/cover.txt").toPath()), StandardCharsets.UTF_8));
+        assertEquals("pages/index.html", UnzipUtil.getHtmlFile());
+
+        assertFalse(app.call("UnzipPlugin", "readContents", args(new File(dir, "gone.zip").getPath())).returned);
+        assertEquals("html file does not exists", UnzipUtil.getHtmlFile());
     }
 }

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -57,7 +58,7 @@ public class GpsTrackingTest {
         assertEquals("true", enable("[\"true\",\"u7\",\"c9\"]").text());
         Intent started = host.getNextStartedService();
         assertEquals(GpsService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(GpsService.class, started).create();
+        ServiceController<GpsService> service = Robolectric.buildService(GpsService.class, started).create();
         locations.simulateLocation(at(77.25, 12.5, 900));
 
         MetisApp.Answer[] records = new MetisApp.Answer[1];
@@ -82,6 +83,9 @@ public class GpsTrackingTest {
         assertEquals(Status.OK.ordinal(), removed.status());
         assertEquals("true", removed.text());
         assertEquals("Invalid action", app.call("GpsTracking", "getGeoFenceRecords", "[\"u7\",\"c9\"]").text());
+
+        service.destroy();
+        assertTrue(locations.getLegacyLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
     }
 
     @Test
@@ -108,6 +112,13 @@ public class GpsTrackingTest {
         String granted = app.call("GpsTracking", "getCurrentLatLong", "[]").text();
         assertTrue(granted, granted.contains("<LONGITUDE><![CDATA[-3.5]]>") && granted.contains("<LATITUDE><![CDATA[40.25]]>")
                 && granted.contains("<ALTITUDE><![CDATA[650.0]]>"));
+
+        // With the network provider off, the next answer comes from GPS.
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, at(8.75, 47.5, 410));
+        String gps = app.call("GpsTracking", "getCurrentLatLong", "[]").text();
+        assertTrue(gps, gps.contains("<LONGITUDE><![CDATA[8.75]]>") && gps.contains("<LATITUDE><![CDATA[47.5]]>"));
     }
 
     @Test

@@ -12,7 +12,10 @@ import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.VideoView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,17 +91,49 @@ public class MediaTest {
         assertEquals(ShadowVideoView.STOP, video.getCurrentVideoState());
         assertTrue(screen.isFinishing());
 
+        // The next video, played to its end before the first log is read, has a log of its own.
+        VideoPlayerActivity ended = Robolectric.buildActivity(VideoPlayerActivity.class, play("/sdcard/movies/intro.mp4")).setup().get();
+        shadowOf((VideoView) ended.findViewById(R.id.videoView)).getOnCompletionListener().onCompletion(null);
+        assertTrue(ended.isFinishing());
+
         File log = new File(Environment.getExternalStorageDirectory(), "base/log/tour.log");
         String text = app.call("LogReader", "readFile", new JSONArray().put(log.getPath()).toString()).text();
         assertTrue(text, text.matches("\\{\"log\":\"<root>\\\\n<start>0,.*<\\\\/start>\\\\n<pauseTime>.*<resume>.*"
                 + "<stop>.*<end>.*<\\\\/root>\\\\n\"}"));
         assertFalse(text, text.contains(opened));
-
-        VideoPlayerActivity ended = Robolectric.buildActivity(VideoPlayerActivity.class, started).setup().get();
-        shadowOf((VideoView) ended.findViewById(R.id.videoView)).getOnCompletionListener().onCompletion(null);
-        assertTrue(ended.isFinishing());
+        log = new File(Environment.getExternalStorageDirectory(), "base/log/intro.log");
         text = app.call("LogReader", "readFile", new JSONArray().put(log.getPath()).toString()).text();
         assertTrue(text, text.contains("<stop>") && text.contains("<end>") && text.contains("<\\/root>"));
+    }
+
+    @Test
+    public void videoScreenPlaysWhenItsLogCannotBeWritten() throws Exception {
+        File notAFolder = new File(app.metis.getFilesDir(), "storage");
+        Files.write(notAFolder.toPath(), new byte[0]);
+        ShadowEnvironment.setExternalStorageDirectory(notAFolder.toPath());
+        VideoPlayerActivity screen = Robolectric.buildActivity(VideoPlayerActivity.class, play("/sdcard/movies/tour.mp4")).setup().get();
+        screen.findViewById(R.id.play).performClick();
+        screen.findViewById(R.id.stop).performClick();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void videoScreenDownloadsANetworkVideo() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/clip.mp4", exchange -> {
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write("clip".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        server.start();
+        try {
+            Intent started = play("http://127.0.0.1:" + server.getAddress().getPort() + "/clip.mp4");
+            VideoPlayerActivity screen = Robolectric.buildActivity(VideoPlayerActivity.class, started).setup().get();
+            String played = shadowOf((VideoView) screen.findViewById(R.id.videoView)).getVideoPath();
+            assertEquals("clip", new String(Files.readAllBytes(new File(played).toPath()), StandardCharsets.UTF_8));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
@@ -109,8 +145,9 @@ public class MediaTest {
         assertEquals("", answer.text());
         Intent view = shadowOf(app.metis).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("file://" + pdf.getPath(), view.getDataString());
+        assertEquals("content://ibase.android.BaseE12.Metis.fileprovider/root" + pdf.getCanonicalPath(), view.getDataString());
         assertEquals("application/pdf", view.getType());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
         MetisApp.Answer missing = app.call("PdfViewer", "showPdf", new JSONArray().put(pdf.getPath() + ".old").put("application/pdf").toString());
         assertEquals(Status.ERROR.ordinal(), missing.status());

@@ -35,7 +35,7 @@ public class NotificationReceiversTest {
     @Before
     public void startServer() throws Exception {
         server = new SignStatusServer(0);
-        payload = "<ROOT><OBJ_NAME>PO</OBJ_NAME><REF_SER>S-1</REF_SER><REF_ID>42</REF_ID><LINE_NO>3</LINE_NO>"
+        payload = "<ROOT><OBJ_NAME>P&amp;O</OBJ_NAME><REF_SER>S-1</REF_SER><REF_ID>42</REF_ID><LINE_NO>3</LINE_NO>"
                 + "<USER_ID>ana</USER_ID><SERVER_URL>http://127.0.0.1:" + server.port()
                 + "</SERVER_URL><SITE_CODE>BLR</SITE_CODE></ROOT>";
     }
