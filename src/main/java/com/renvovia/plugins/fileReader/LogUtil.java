@@ -79,12 +79,12 @@ public class LogUtil
         return result.substring(0, extensionIndex);
     }
     
-    public static String getfileName(String filename) {
+    public static String setFileName(String filename) {
         vfileName=filename;
   	    return vfileName;
     }
-    public static int getStartTime(int testvar) {
-        vstartTime=testvar;
+    public static int setStartTime(int startTime) {
+        vstartTime=startTime;
   	    return vstartTime;
     }
     public static void writeLog(String tag, String s){

@@ -19,16 +19,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     // column names
     public static final String ALTITUDE = "altitude";
-    public static final String COULMN_ID = "_id";
+    public static final String COLUMN_ID = "_id";
     public static final String DATE_TIME = "date_time";
     public static final String ID = "id";
-    public static final String LATTIUDE = "lattiude";
+    public static final String LATITUDE = "lattiude";
     public static final String LONGITUDE = "longitude";
     public static final String SERVER_ID = "serverId";
     public static final String USER_ID = "userId";
 
     private String GPS_CREATION = "Create table " + TABLE_GPS + " ( "
-	    + COULMN_ID + " integer primary key autoincrement " + " , " + USER_ID + " text "  +" ,"+SERVER_ID +" text " + " ," + LATTIUDE
+	    + COLUMN_ID + " integer primary key autoincrement " + " , " + USER_ID + " text "  +" ,"+SERVER_ID +" text " + " ," + LATITUDE
 	    + " text " + " ," + LONGITUDE + " text " + " ," + ALTITUDE + " text "
 	    + " ," + DATE_TIME + " text"+ ");";
 

@@ -27,14 +27,14 @@ public class GpsService extends Service {
 	private double longitude;
 	private LatLng startLatLng;
 	private double altitude;
-	public ConstantClass constant;
+	public GpsDataSource dataSource;
 	Timer timer;
 
 	Context context;
 
 	public void onCreate() {
 		System.out.println("In GpsService onCreate method..");
-		constant = new ConstantClass(this.getApplicationContext());
+		dataSource = new GpsDataSource(this.getApplicationContext());
 		try {
 			locationManager = (LocationManager) this
 					.getSystemService(Context.LOCATION_SERVICE);
@@ -49,7 +49,7 @@ public class GpsService extends Service {
 
 					try {
 
-						new MyClass().execute();
+						new StorePositionTask().execute();
 
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -83,7 +83,7 @@ public class GpsService extends Service {
 	}
 	
 	
-public static void setSharedPrefrenceValue(Object argClass, String argKey, String argValue) {
+public static void setSharedPreferenceValue(Object argClass, String argKey, String argValue) {
 		ContextWrapper context = (ContextWrapper) argClass;
 		SharedPreferences settings = context.getSharedPreferences("BaseMobilePref", Context.MODE_PRIVATE);
 	     SharedPreferences.Editor editor = settings.edit();
@@ -92,7 +92,7 @@ public static void setSharedPrefrenceValue(Object argClass, String argKey, Strin
 	     editor.commit();
 	}
 	
-	public static String getSharedPrefrenceValue(Object argClass, String argKey) {		
+	public static String getSharedPreferenceValue(Object argClass, String argKey) {		
 		ContextWrapper context = (ContextWrapper) argClass;
 		SharedPreferences settings =  context.getSharedPreferences("BaseMobilePref", Context.MODE_PRIVATE);
 		String val = settings.getString(argKey, null);
@@ -111,7 +111,7 @@ public static void setSharedPrefrenceValue(Object argClass, String argKey, Strin
 		return null;
 	}
 
-	public class MyClass extends AsyncTask<String, Void, String> {
+	public class StorePositionTask extends AsyncTask<String, Void, String> {
 		ProgressDialog pDialog;
 
 		// This method will be executed before the background task is executed
@@ -128,7 +128,7 @@ public static void setSharedPrefrenceValue(Object argClass, String argKey, Strin
 		protected String doInBackground(String... param) {
 
 			System.out.println("In GpsService doInBackground method..");
-			constant = new ConstantClass(getApplicationContext());
+			dataSource = new GpsDataSource(getApplicationContext());
 
 			String longi = "";
 			String lat = "";
@@ -161,16 +161,16 @@ public static void setSharedPrefrenceValue(Object argClass, String argKey, Strin
 				String connectionId = "";
 				
 				
-				userId = getSharedPrefrenceValue(getApplicationContext(), "userId") != null?
-						 getSharedPrefrenceValue(getApplicationContext(), "userId") : "";
-				connectionId = getSharedPrefrenceValue(getApplicationContext(), "connectionId") != null?
-						 getSharedPrefrenceValue(getApplicationContext(), "connectionId") : "";
+				userId = getSharedPreferenceValue(getApplicationContext(), "userId") != null?
+						 getSharedPreferenceValue(getApplicationContext(), "userId") : "";
+				connectionId = getSharedPreferenceValue(getApplicationContext(), "connectionId") != null?
+						 getSharedPreferenceValue(getApplicationContext(), "connectionId") : "";
 			
-				constant.gpsDetailsInsert(lat, longi, altitudelocal,
+				dataSource.gpsDetailsInsert(lat, longi, altitudelocal,
 					formattedDate, userId,connectionId);
 				
-				setSharedPrefrenceValue(getApplicationContext(),"latitude",lat);
-				setSharedPrefrenceValue(getApplicationContext(),"longitude",longi);
+				setSharedPreferenceValue(getApplicationContext(),"latitude",lat);
+				setSharedPreferenceValue(getApplicationContext(),"longitude",longi);
 
 			} catch (Exception e) {
 				e.printStackTrace();

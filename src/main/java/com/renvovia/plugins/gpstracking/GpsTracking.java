@@ -17,7 +17,7 @@ public class GpsTracking extends CordovaPlugin {
 	private LocationManager locationManager;
 	private boolean isGPSEnabled, isNetworkEnabled;
 	private Location location;
-	private ConstantClass constant;
+	private GpsDataSource dataSource;
 	
 	
 	private Context getApplicationContext() {
@@ -30,7 +30,7 @@ public class GpsTracking extends CordovaPlugin {
 			CallbackContext callbackContext) {
  		System.out.println("GPSDEBUG action["+action+"]");
  		
- 		constant = new ConstantClass(this.getApplicationContext());
+ 		dataSource = new GpsDataSource(this.getApplicationContext());
  		result = false;
  		
 		if ("getGeoFenceRecords".equals(action)) {			
@@ -110,11 +110,11 @@ public class GpsTracking extends CordovaPlugin {
 	}
 
 
-	private void removeGeoFenceRecord(String[] args) {		
+	private void removeGeoFenceRecord(String[] ids) {		
 		try {
-			for(int i=0;i<args.length;i++)
+			for(int i=0;i<ids.length;i++)
 			{
-			constant.DeleteRowGPS(args[i]);
+			dataSource.DeleteRowGPS(ids[i]);
 			}
 			result = true;
 			resultSuccess = "true";	
@@ -231,8 +231,8 @@ public class GpsTracking extends CordovaPlugin {
 		}
 	}
 
-	private void getGeoFenceRecords(String args, String args0) {		
-		cursor = constant.getGPSDetails(args, args0);
+	private void getGeoFenceRecords(String userId, String serverId) {		
+		cursor = dataSource.getGPSDetails(userId, serverId);
 		StringBuffer resultString = new StringBuffer();
 		resultString.append("<ROOT>");
 		resultString.append("<GEOPOSITIONS>");
@@ -241,7 +241,7 @@ public class GpsTracking extends CordovaPlugin {
 			{
 				
 			String id = cursor.getString(cursor.getColumnIndex("_id"));	
-			String lattiude = cursor.getString(cursor.getColumnIndex("lattiude"));
+			String latitude = cursor.getString(cursor.getColumnIndex("lattiude"));
 			String longitude = cursor.getString(cursor.getColumnIndex("longitude"));
 			String altitude = cursor.getString(cursor.getColumnIndex("altitude"));
 			String date_time = cursor.getString(cursor.getColumnIndex("date_time"));
@@ -256,7 +256,7 @@ public class GpsTracking extends CordovaPlugin {
 			resultString.append("<![CDATA[" + longitude + "]]>");
 			resultString.append("</LONGITUDE>\r\n");
 			resultString.append("<LATITUDE>");
-			resultString.append("<![CDATA[" + lattiude + "]]>");
+			resultString.append("<![CDATA[" + latitude + "]]>");
 			resultString.append("</LATITUDE>\r\n");
 			resultString.append("<ALTITUDE>");
 			resultString.append("<![CDATA[" + altitude + "]]>");
@@ -283,7 +283,7 @@ public class GpsTracking extends CordovaPlugin {
 			result = false;					
 			}		
 		cursor.close();
-		constant.close();
+		dataSource.close();
 		
 	}	
 }

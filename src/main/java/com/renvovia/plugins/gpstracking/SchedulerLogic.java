@@ -50,11 +50,11 @@ public class SchedulerLogic implements Runnable {
 
 				// Only the first enable, while neither id is stored, saves the ids. Every call
 				// starts or stops the service.
-				if (GpsService.getSharedPrefrenceValue(context, "userId") == null
-						&& GpsService.getSharedPrefrenceValue(context, "connectionId") == null) {
+				if (GpsService.getSharedPreferenceValue(context, "userId") == null
+						&& GpsService.getSharedPreferenceValue(context, "connectionId") == null) {
 					Log.i("val", data.getString(0) + data.getString(1) + data.getString(2) + "helooooo");
-					GpsService.setSharedPrefrenceValue(context, "userId", userId);
-					GpsService.setSharedPrefrenceValue(context, "connectionId", connectionId);
+					GpsService.setSharedPreferenceValue(context, "userId", userId);
+					GpsService.setSharedPreferenceValue(context, "connectionId", connectionId);
 				}
 				enableGeoFencing(isOnGPService);
 			}

@@ -67,9 +67,9 @@ public class PushToken extends CordovaPlugin {
 				Log.e("@", appkey_Regid);
 				callbackContext.success(appkey_Regid);
 				return true;
-			} catch (Exception jsonEx) {
-				Log.e(TAG, "execute: Got JSON Exception " + jsonEx.getMessage());
-				callbackContext.error(jsonEx.getMessage());
+			} catch (Exception e) {
+				Log.e(TAG, "execute: Got JSON Exception " + e.getMessage());
+				callbackContext.error(e.getMessage());
 			}
 		}
 

@@ -2,7 +2,7 @@ package com.renvovia.plugins.syncData;
 
 import android.content.Context;
 
-import com.renvovia.plugins.gpstracking.ConstantClass;
+import com.renvovia.plugins.gpstracking.GpsDataSource;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -13,7 +13,7 @@ public class SyncDataAction extends CordovaPlugin {
 	private boolean result = false;
 	private String resultSuccess = "";
 
-	private ConstantClass constant;
+	private GpsDataSource dataSource;
 
 	/**
 	 * Gets the application context from cordova's main activity.
@@ -29,15 +29,15 @@ public class SyncDataAction extends CordovaPlugin {
 
 		System.out.println("JORDAN action[" + action + "]");
 
-		constant = new ConstantClass(getApplicationContext());
+		dataSource = new GpsDataSource(getApplicationContext());
 		result = false;
 
 		if ("autoDownloadData".equals(action)) {
 			System.out.println("autoDownloadData ======1111===");
-			ScheduleSyncLogic abc = new ScheduleSyncLogic(getApplicationContext(), action, data, callbackContext);
+			ScheduleSyncLogic syncLogic = new ScheduleSyncLogic(getApplicationContext(), action, data, callbackContext);
 			// Sync runs on Cordova's thread pool and ScheduleSyncLogic answers the callback later,
 			// so execute returns at once.
-			cordova.getThreadPool().execute(abc);
+			cordova.getThreadPool().execute(syncLogic);
 			System.out.println("autoDownloadData ======1111===");
 			result = true;
 			resultSuccess = "true";

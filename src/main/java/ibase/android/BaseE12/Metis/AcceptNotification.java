@@ -212,9 +212,9 @@ public class AcceptNotification extends BroadcastReceiver {
             postcredentials.put("DATA_FORMAT", "XML");
 
 
-            String url2 = server_url + "/ibase/rest/E12ExtService/updateSignStatus";
+            String serviceUrl = server_url + "/ibase/rest/E12ExtService/updateSignStatus";
 
-            response = service.ServerData(url2, postcredentials);
+            response = service.ServerData(serviceUrl, postcredentials);
 
             return response;
         }

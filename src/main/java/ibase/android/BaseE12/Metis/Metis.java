@@ -80,13 +80,13 @@ public class Metis extends CordovaActivity {
         }
     }
 
-    private boolean isPageLoaded = true;
+    private boolean isPageLoadPending = true;
 
     // Loads the launch URL only once.
     private void loadURL() {
-        if(isPageLoaded) {
+        if(isPageLoadPending) {
             loadUrl(launchUrl);
-            isPageLoaded = false;
+            isPageLoadPending = false;
         }
     }
 

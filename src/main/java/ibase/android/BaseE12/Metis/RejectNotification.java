@@ -209,15 +209,15 @@ public class RejectNotification extends BroadcastReceiver {
         }
 
         @Override
-        protected void onPostExecute(String stringBuilder) {
-            super.onPostExecute(stringBuilder);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
 
             mRejectedTask = null;
-            Log.e("XML_STRING", "" + stringBuilder);
+            Log.e("XML_STRING", "" + result);
 
             try {
 
-                InputStream stream = new ByteArrayInputStream(stringBuilder.getBytes(Charset.forName("UTF-8")));
+                InputStream stream = new ByteArrayInputStream(result.getBytes(Charset.forName("UTF-8")));
                 xmlFactoryObject = XmlPullParserFactory.newInstance();
                 XmlPullParser inputPullParser = xmlFactoryObject.newPullParser();
                 inputPullParser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);

@@ -87,7 +87,7 @@ SeekBar.OnSeekBarChangeListener, View.OnTouchListener {
         }
         Log.d("VideoPlayerActivity", "file is : " + fileName);
         mPath.setText(fileName);
-        LogUtil.getfileName(fileName);
+        LogUtil.setFileName(fileName);
 
         mVideo.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
@@ -235,7 +235,7 @@ SeekBar.OnSeekBarChangeListener, View.OnTouchListener {
                     mVideo.setVideoPath(getDataSource(path));
                     mVideo.start();
                     seekBar.setProgress(0);
-                    LogUtil.getStartTime(mVideo.getCurrentPosition());
+                    LogUtil.setStartTime(mVideo.getCurrentPosition());
                     mVideo.requestFocus();
                 }
             }

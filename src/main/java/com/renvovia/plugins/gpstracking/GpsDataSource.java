@@ -5,12 +5,12 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-public class ConstantClass {
+public class GpsDataSource {
     private Context context;
     private DatabaseHelper dbHelper; 
     private SQLiteDatabase database;
     
-    public ConstantClass(Context context) {
+    public GpsDataSource(Context context) {
 	this.context = context;
 	dbHelper = new DatabaseHelper(context);
 
@@ -32,7 +32,7 @@ public class ConstantClass {
 	System.out.println("after open db");
 	ContentValues cv = new ContentValues();	
 	cv.put(DatabaseHelper.USER_ID, userId);	
-	cv.put(DatabaseHelper.LATTIUDE, latitude);
+	cv.put(DatabaseHelper.LATITUDE, latitude);
 	cv.put(DatabaseHelper.LONGITUDE, longitude);
 	cv.put(DatabaseHelper.ALTITUDE, altitude);
 	cv.put(DatabaseHelper.DATE_TIME, date_time);
@@ -63,7 +63,7 @@ public class ConstantClass {
 	public void DeleteRowGPS(String id) {
 		open();
 		long status = database.delete(DatabaseHelper.TABLE_GPS,
-				DatabaseHelper.COULMN_ID + " = " + "?",
+				DatabaseHelper.COLUMN_ID + " = " + "?",
 				new String[] { id });
 		System.out.println("deleting..." + status);
 		close();
