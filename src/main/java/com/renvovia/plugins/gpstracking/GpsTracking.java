@@ -128,7 +128,7 @@ public class GpsTracking extends CordovaPlugin {
 	private void getGPSStatus() {
 		try {
 		        
-		locationManager = (LocationManager) getApplicationContext().getSystemService(getApplicationContext().LOCATION_SERVICE );
+		locationManager = (LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
 		//Check gps is enable or not
 		boolean isGPSEnable = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		result = true;
@@ -155,7 +155,7 @@ public class GpsTracking extends CordovaPlugin {
 			resultString.append("<ROOT>");
 			resultString.append("<GEOPOSITIONS>");
 				
-				locationManager = (LocationManager) getApplicationContext().getSystemService(getApplicationContext().LOCATION_SERVICE );
+				locationManager = (LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
 				//  getting GPS status
 				isGPSEnabled = locationManager
 						.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -240,13 +240,13 @@ public class GpsTracking extends CordovaPlugin {
 			for(int i=0;i<cursor.getCount();i++)
 			{
 				
-			String id = cursor.getString(cursor.getColumnIndex("_id"));	
-			String latitude = cursor.getString(cursor.getColumnIndex("lattiude"));
-			String longitude = cursor.getString(cursor.getColumnIndex("longitude"));
-			String altitude = cursor.getString(cursor.getColumnIndex("altitude"));
-			String date_time = cursor.getString(cursor.getColumnIndex("date_time"));
-			String USER_ID = cursor.getString(cursor.getColumnIndex("userId"));
-			String SERVER_ID = cursor.getString(cursor.getColumnIndex("serverId"));
+			String id = cursor.getString(cursor.getColumnIndex(DatabaseHelper.COLUMN_ID));	
+			String latitude = cursor.getString(cursor.getColumnIndex(DatabaseHelper.LATITUDE));
+			String longitude = cursor.getString(cursor.getColumnIndex(DatabaseHelper.LONGITUDE));
+			String altitude = cursor.getString(cursor.getColumnIndex(DatabaseHelper.ALTITUDE));
+			String date_time = cursor.getString(cursor.getColumnIndex(DatabaseHelper.DATE_TIME));
+			String USER_ID = cursor.getString(cursor.getColumnIndex(DatabaseHelper.USER_ID));
+			String SERVER_ID = cursor.getString(cursor.getColumnIndex(DatabaseHelper.SERVER_ID));
 						
 			resultString.append("<GEOPOSITION>");
 			resultString.append("<ID>");

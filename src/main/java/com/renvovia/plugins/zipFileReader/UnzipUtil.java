@@ -43,8 +43,7 @@ public class UnzipUtil
 
     public void unzip() throws IOException
     {
-        // Mode 1 is ZipFile.OPEN_READ.
-        try (ZipFile zip =new ZipFile(new File(_zipFile), 1))
+        try (ZipFile zip =new ZipFile(new File(_zipFile), ZipFile.OPEN_READ))
         {
             
             ZipEntry ze = null;
@@ -52,7 +51,7 @@ public class UnzipUtil
            
             Enumeration<? extends ZipEntry> zipFileEntry=zip.entries();
             while (zipFileEntry.hasMoreElements()) {
-                ze=(ZipEntry) zipFileEntry.nextElement();                
+                ze=zipFileEntry.nextElement();                
                 Log.v("UnzipFile", "Unzipping " + ze.getName()); 
                 
                 if(ze.isDirectory()) {

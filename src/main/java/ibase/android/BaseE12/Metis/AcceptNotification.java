@@ -173,8 +173,8 @@ public class AcceptNotification extends BroadcastReceiver {
 
 
             mAcceptedTask = new SendAcceptedTrans(xml_string, UUID);
-            if (Build.VERSION.SDK_INT >= 11)
-                mAcceptedTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null, (Void) null, (Void) null);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+                mAcceptedTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
             else
                 mAcceptedTask.execute();
 

@@ -72,7 +72,7 @@ public class Metis extends CordovaActivity {
      * This method is responsible for loading URL
      */
     private void checkAndroidVersion() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             loadURL();
 
         } else {

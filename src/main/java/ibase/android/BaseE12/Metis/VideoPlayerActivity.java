@@ -63,13 +63,13 @@ SeekBar.OnSeekBarChangeListener, View.OnTouchListener {
 
         setContentView(R.layout.videoplayer);
 
-        mVideo = (VideoView) findViewById(R.id.videoView);
-        mPath = (EditText) findViewById(R.id.path);
-        seekBar = (SeekBar) findViewById(R.id.seekBar);
-        mPlay = (ImageButton) findViewById(R.id.play);
-        mReset = (ImageButton) findViewById(R.id.reset);
-        mStop = (ImageButton) findViewById(R.id.stop);
-        mLinearLayout = (LinearLayout) findViewById(R.id.linearLayout1);
+        mVideo = findViewById(R.id.videoView);
+        mPath = findViewById(R.id.path);
+        seekBar = findViewById(R.id.seekBar);
+        mPlay = findViewById(R.id.play);
+        mReset = findViewById(R.id.reset);
+        mStop = findViewById(R.id.stop);
+        mLinearLayout = findViewById(R.id.linearLayout1);
 
         mLinearLayout.setVisibility(View.VISIBLE);
         seekBar.setVisibility(View.VISIBLE);
@@ -168,7 +168,7 @@ SeekBar.OnSeekBarChangeListener, View.OnTouchListener {
                             + timeStamp.toString().trim() + "</stop>");
                     LogUtil.writeLog("<end>", position + ","
                             + timeStamp.toString().trim() + "</end>");
-                    LogUtil.writeLog("</root>", "".trim());
+                    LogUtil.writeLog("</root>", "");
                     LogUtil.shutdown();
                     finish();
                 }
@@ -308,7 +308,7 @@ SeekBar.OnSeekBarChangeListener, View.OnTouchListener {
             boolean fromUser) {
         // setProgress calls from the timer also reach this callback, with fromUser false. Seeking
         // only on user moves keeps the timer from seeking the video back to where it already is.
-        if (fromUser == true) {
+        if (fromUser) {
             mVideo.seekTo(progress);
         }
     }
@@ -335,7 +335,7 @@ SeekBar.OnSeekBarChangeListener, View.OnTouchListener {
                 LogUtil.writeLog("<end>",
                         duration + "," + timeStamp.toString().trim()
                         + "</end>");
-                LogUtil.writeLog("</root>", "".trim());
+                LogUtil.writeLog("</root>", "");
                 LogUtil.shutdown();
                 // The activity always closes when the video ends, even if logging throws.
                 finish();
