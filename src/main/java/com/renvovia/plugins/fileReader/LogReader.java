@@ -32,8 +32,7 @@ public class LogReader extends CordovaPlugin {
 		if (action.equals("readFile")) {
 			try {
 				
-				JSONObject obj = new JSONObject();				
-				obj = readFile(args.getString(0));
+				JSONObject obj = readFile(args.getString(0));
 				
 				return new PluginResult(Status.OK,obj);
 				
@@ -58,10 +57,8 @@ public class LogReader extends CordovaPlugin {
 	
 	public JSONObject readFile(String filePath) throws FileNotFoundException, IOException{
 		JSONObject obj = new JSONObject();
-		StringBuffer buf = null; 
-		
-		buf = new StringBuffer();
-		String str = ""; 
+		StringBuffer buf = new StringBuffer();
+		String str;
 		
 		File file = new File(filePath);
 		BufferedReader in = 

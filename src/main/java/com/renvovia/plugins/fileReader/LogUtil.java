@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.util.Calendar;
 import java.util.Date;
 
 public class LogUtil
@@ -27,16 +26,6 @@ public class LogUtil
             File root = Environment.getExternalStorageDirectory();
             if (root.canWrite()){
 
-                //generate timestamp
-                Calendar c = Calendar.getInstance();
-                
-                long day = (long)c.get(Calendar.DAY_OF_YEAR);
-                long hour = (long)c.get(Calendar.HOUR_OF_DAY);
-                long min = (long)c.get(Calendar.MINUTE);
-                long sec = (long)c.get(Calendar.SECOND);
-                
-                String currentTime = Long.toString(day) + "-" + Long.toString(hour) + "-" + Long.toString(min) + "-" + Long.toString(sec);
-                
                 CharSequence s = DateFormat.format("hh:mm:ss ", new Date().getTime());
                 
                 //get fileName
@@ -98,16 +87,6 @@ public class LogUtil
         // Storage that can't be written leaves no log to write to
         if(outFile == null)
             return;
-
-        //generate timestamp
-        Calendar c = Calendar.getInstance();
-
-        
-        long min = (long)c.get(Calendar.MINUTE);
-        long sec = (long)c.get(Calendar.SECOND);
-        long mills = (long)c.get(Calendar.MILLISECOND);
-        
-        String currentTime = Long.toString(min) + ":" + Long.toString(sec)+ "." + Long.toString(mills);
 
         //print log
         outFile.write(tag + s + "\n");

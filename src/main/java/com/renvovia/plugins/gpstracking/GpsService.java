@@ -134,13 +134,9 @@ public static void setSharedPreferenceValue(Object argClass, String argKey, Stri
 			String lat = "";
 
 			try {
-				 String formattedDate;
-			     Calendar c;
-			     SimpleDateFormat df;
-					
-				 df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			     c = Calendar.getInstance();
-			     formattedDate = df.format(c.getTime());
+				 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			     Calendar c = Calendar.getInstance();
+			     String formattedDate = df.format(c.getTime());
 
 			     
 				if (longitude == 0) {
@@ -157,13 +153,9 @@ public static void setSharedPreferenceValue(Object argClass, String argKey, Stri
 				longi = longitude + "";
 				String altitudelocal = altitude + "";
 
-				String userId = "";
-				String connectionId = "";
-				
-				
-				userId = getSharedPreferenceValue(getApplicationContext(), "userId") != null?
+				String userId = getSharedPreferenceValue(getApplicationContext(), "userId") != null?
 						 getSharedPreferenceValue(getApplicationContext(), "userId") : "";
-				connectionId = getSharedPreferenceValue(getApplicationContext(), "connectionId") != null?
+				String connectionId = getSharedPreferenceValue(getApplicationContext(), "connectionId") != null?
 						 getSharedPreferenceValue(getApplicationContext(), "connectionId") : "";
 			
 				dataSource.gpsDetailsInsert(lat, longi, altitudelocal,

@@ -170,7 +170,6 @@ public class GpsTracking extends CordovaPlugin {
 
 					// First get location from Network Provider
 					if (isNetworkEnabled) {
-						locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 						if (locationManager != null) {
 							location = locationManager
 									.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -187,7 +186,6 @@ public class GpsTracking extends CordovaPlugin {
 					// if GPS Enabled get lat/long using GPS Services
 					if (isGPSEnabled) {
 						if (location == null) {
-							locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 							if (locationManager != null) {
 								location = locationManager
 										.getLastKnownLocation(LocationManager.GPS_PROVIDER);

@@ -33,12 +33,10 @@ public class SchedulerLogic implements Runnable {
 			if ("enableGeoFencing".equals(action)) {
 				/* Start GPS Service Start */
 				String isOnGPService = null;
-				String userId = null;
-				String connectionId = null;
 
 				String tempOnGPService = data.getString(0);
-				userId = data.getString(1);
-				connectionId = data.getString(2);
+				String userId = data.getString(1);
+				String connectionId = data.getString(2);
 
 				if (tempOnGPService == null) {
 					isOnGPService = "false";

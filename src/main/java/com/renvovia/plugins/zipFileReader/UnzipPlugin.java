@@ -53,8 +53,7 @@ public class UnzipPlugin extends CordovaPlugin {
         if (zipfileName.contains(".zip")) {
             // Example: "/sdcard/a/book.zip" extracts into "/sdcard/a/book/".
             String dir = UnzipPlugin.removeExtension(zipfileName);//gives the folder name           
-            String  toPath;
-            toPath = dir + "/";
+            String toPath = dir + "/";
             Log.d("Phonegap unzipping", "sdcardFilePath: " + zipfileName + " & destDir: " + toPath);
 
 

@@ -109,10 +109,9 @@ public class UnzipUtil
             // including for an empty archive, it gets "html file does not exists".
             if (indexName != null) {
                 Log.v("file names",indexName);
-                String filename=indexName;
-                if(filename.contains("index")){
+                if(indexName.contains("index")){
                 	Log.v("UnzipFile", "file present");
-                	this.setHtmlFile(filename);
+                	this.setHtmlFile(indexName);
                 }
                 else
                 	this.setHtmlFile("html file does not exists");

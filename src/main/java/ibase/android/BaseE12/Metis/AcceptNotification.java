@@ -188,8 +188,7 @@ public class AcceptNotification extends BroadcastReceiver {
     {
         PackageManager packageManager = context.getPackageManager();
         ApplicationInfo applicationInfo = context.getApplicationInfo();
-        String appName = (String) packageManager.getApplicationLabel(applicationInfo);
-        return appName;
+        return (String) packageManager.getApplicationLabel(applicationInfo);
     }
 
     public class SendAcceptedTrans extends AsyncTask<Void, Void, String> {

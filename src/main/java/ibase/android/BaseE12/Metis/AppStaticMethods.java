@@ -10,7 +10,6 @@ public class AppStaticMethods {
 
     public static JSONObject convertXmltoJson(String xml) {
         XmlToJson xmlToJson = new XmlToJson.Builder(xml).build();
-        JSONObject jsonObject = xmlToJson.toJson();
-        return jsonObject;
+        return xmlToJson.toJson();
     }
 }

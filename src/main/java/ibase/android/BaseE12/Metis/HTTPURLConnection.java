@@ -20,11 +20,8 @@ public class HTTPURLConnection {
     URL url = null;
     String response = "";
 
-    public String ServerData(String uriStr, HashMap<String, String> postDataParam) {
-        String uri = uriStr;
-
+    public String ServerData(String uri, HashMap<String, String> postDataParam) {
         try {
-            url = null;
             try {
                 url = new URL(uri);
             } catch (MalformedURLException exMal) {
@@ -63,7 +60,7 @@ public class HTTPURLConnection {
             os.close();
             if (httpCon.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(httpCon.getInputStream()));
-                String line = "";
+                String line;
                 StringBuilder body = new StringBuilder();
                 // The whole body, line by line, is kept as the response
                 while ((line = br.readLine()) != null) {
