@@ -165,7 +165,7 @@ public class AcceptNotification extends BroadcastReceiver {
                             + "<ref_id>" + RejectNotification.escapeXml(ref_id) + "</ref_id>"
                             + "<line_no>" + RejectNotification.escapeXml(line_no) + "</line_no>"
                             + "<user_id>" + RejectNotification.escapeXml(user_id) + "</user_id>"
-                            + "<Remarks><![CDATA["+"update status - approve"+"]]></Remarks>"
+                            + "<Remarks><![CDATA[update status - approve]]></Remarks>"
                             + "<status>S</status>"
                             + "<site_code>" + RejectNotification.escapeXml(site_code) + "</site_code>"
                             + "</Detail>"

@@ -147,18 +147,18 @@ public class RejectNotification extends BroadcastReceiver {
             }
             parsingComplete = false;
 
-            String xmlData = "<"+"Root"+">"+
-                    "<"+"Detail"+">"+
-                    "<"+"obj_name"+">" + escapeXml(objname) + "</"+"obj_name"+">" +
-                    "<"+"ref_ser"+">" + escapeXml(ref_ser) + "</"+"ref_ser"+">" +
-                    "<"+"ref_id"+">" + escapeXml(ref_id) + "</"+"ref_id"+">" +
-                    "<"+"line_no"+">" + escapeXml(line_no) + "</"+"line_no"+">" +
-                    "<"+"user_id"+">" +escapeXml(user_id)+ "</"+"user_id"+">" +
-                    "<"+"Remarks"+">" + "<![CDATA["+"update status - reject"+"]]>"+ "</"+"Remarks"+">" +
-                    "<"+"status"+">" + "R" + "</"+"status"+">" +
-                    "<"+"site_code"+">" + escapeXml(site_code) + "</"+"site_code"+">" +
-                    "</"+"Detail"+">"+
-                    "</"+"Root"+">";
+            String xmlData = "<Root>" +
+                    "<Detail>" +
+                    "<obj_name>" + escapeXml(objname) + "</obj_name>" +
+                    "<ref_ser>" + escapeXml(ref_ser) + "</ref_ser>" +
+                    "<ref_id>" + escapeXml(ref_id) + "</ref_id>" +
+                    "<line_no>" + escapeXml(line_no) + "</line_no>" +
+                    "<user_id>" + escapeXml(user_id) + "</user_id>" +
+                    "<Remarks><![CDATA[update status - reject]]></Remarks>" +
+                    "<status>R</status>" +
+                    "<site_code>" + escapeXml(site_code) + "</site_code>" +
+                    "</Detail>" +
+                    "</Root>";
 
             mRejectedTask = new SendRejectedTrans(xmlData, UUID);
 
